@@ -1,6 +1,7 @@
 package com.fenroren.tsugunai;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;

@@ -82,7 +82,8 @@ public class RequesterImpl implements Requester {
         new ResolveCallback() {
             @Override
             public void invoke(Object result) {
-                delegate.openURL(requestID, RequestType.RequestTypeOpenApp, url);
+                // false: no installed app takes the URL, so the web fallback opens instead.
+                delegate.openURL(requestID, RequestType.RequestTypeOpenApp, (Boolean) result ? url : fallbackUrl);
             }
         },
         new RejectCallback() {
@@ -168,7 +169,7 @@ public class RequesterImpl implements Requester {
                 @Override
                 public void invoke(Object nativeResult) {
                     JSONObject json = (JSONObject)nativeResult;
-                    String[] purchases = UserModel.extractProductIDs(json);
+                    JSONArray purchases = UserModel.extractProductIDs(json);
                     // The purchase result is answered before credit info is refreshed. The answer
                     // carries the JSON array mapped from the product IDs in the native result.
                     JSONArray result = configModel.mapIAPProducts(purchases, true);
@@ -219,7 +220,7 @@ public class RequesterImpl implements Requester {
                     // A null result is handled exactly like a rejection.
                     if (nativeResult != null){
                         JSONObject json = (JSONObject)nativeResult;
-                        String[] purchases = UserModel.extractProductIDs(json);
+                        JSONArray purchases = UserModel.extractProductIDs(json);
                         JSONArray result = configModel.mapIAPProducts(purchases, true);
                         finishRestorePurchases((int)requestID, true, result.toString());
                         creditService.fetchCreditInfo();
@@ -353,7 +354,7 @@ public class RequesterImpl implements Requester {
             }
         }
         try {
-            Mobile.respondSavePermanent(requestID);
+            Mobile.respondSaveSettings(requestID);
         } catch (Exception e) {
             this.handleError(e);
         }
