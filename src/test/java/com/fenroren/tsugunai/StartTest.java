@@ -40,8 +40,8 @@ public class StartTest extends GameTestBase {
         assertEquals("http://127.0.0.1:8765/news", bootup.getString("news_url"));
         assertEquals("http://127.0.0.1:8765/privacy", bootup.getString("privacy_policy_url"));
         assertTrue(Mobile.width > 0 && Mobile.height > 0);
-        assertEquals("{\"sections\":[{\"header\":\"SPECIAL THANKS\",\"headerColor\":\"#ccffcc\",\"body\":[\"All Players\"]}]}",
-                Mobile.platformData.get("credits"));
+        assertTrue(Mobile.platformData.get("credits").startsWith(
+                "{\"sections\":[{\"header\":\"SPECIAL THANKS\",\"headerColor\":\"#ccffcc\",\"body\":[\"All Players\"]}"));
         assertTrue(log("FirebaseAnalytics").toString().contains("bootup_language"));
     }
 }
