@@ -46,16 +46,9 @@ public final class KeyValueDB {
         return properties.getProperty(key, defaultValue);
     }
 
-    /**
-     * A null value removes the key.
-     */
     public static synchronized void set(String key, String value) {
         checkOpen();
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.setProperty(key, value);
-        }
+        properties.setProperty(key, value);
         save();
     }
 

@@ -20,7 +20,6 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
-        requestLayout();
     }
 
     public AdSize getAdSize() {
@@ -49,16 +48,5 @@ public class AdView extends View {
 
     public void destroy() {
         Log.d(TAG, "destroy");
-    }
-
-    // Wraps to the ad size when the parent leaves the size open.
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (adSize == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
-        setMeasuredDimension(resolveSize(adSize.getWidthInPixels(getContext()), widthMeasureSpec),
-                resolveSize(adSize.getHeightInPixels(getContext()), heightMeasureSpec));
     }
 }

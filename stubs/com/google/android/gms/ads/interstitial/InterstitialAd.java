@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -40,7 +39,6 @@ public abstract class InterstitialAd {
     private static final class Loaded extends InterstitialAd {
 
         private FullScreenContentCallback callback;
-        private boolean shown;
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -50,16 +48,10 @@ public abstract class InterstitialAd {
         @Override
         public void show(Activity activity) {
             Log.d(TAG, "show");
-            final boolean again = shown;
-            shown = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback == null) {
-                        return;
-                    }
-                    if (again) {
-                        callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown.", DOMAIN));
                         return;
                     }
                     callback.onAdShowedFullScreenContent();

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -53,7 +52,6 @@ public abstract class RewardedAd {
         };
 
         private FullScreenContentCallback callback;
-        private boolean shown;
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -63,17 +61,9 @@ public abstract class RewardedAd {
         @Override
         public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
             Log.d(TAG, "show");
-            final boolean again = shown;
-            shown = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (again) {
-                        if (callback != null) {
-                            callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown.", DOMAIN));
-                        }
-                        return;
-                    }
                     if (callback != null) {
                         callback.onAdShowedFullScreenContent();
                     }
