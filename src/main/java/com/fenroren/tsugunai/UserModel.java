@@ -198,9 +198,9 @@ public class UserModel {
             if (foundIdx < 0) foundIdx = 0;
         }
         try {
-            // The last entry is never copied. On insertion the list keeps its length: 120 names
-            // in, 120 out, with the old last name gone.
-            for (int i = 0; i < nameArray.length() - 1; i++) {
+            // Every name is copied; an empty list gets the new name as its only entry.
+            if (nameArray.length() == 0) result.put(newName);
+            for (int i = 0; i < nameArray.length(); i++) {
                 if (i == foundIdx) {
                     result.put(newName);
                     // When the old name was found, the new name takes its slot instead of sitting

@@ -139,9 +139,9 @@ public class CreditsTest extends GameTestBase {
 
     @Test
     public void thePostDialogPostsAFilteredNicknameAndAnswers() throws Exception {
-        seed("g1", "Gina", 3);
-        seed("g2", "Gale", 3);
-        startAndBuyGold("Gina");
+        seed("p1", "Pia", 4);
+        seed("s1", "Sol", 2);
+        startAndBuyGold("Sol");
 
         AlertDialog dialog = openPopup(7);
         assertTrue(dialog.isShowing());
@@ -163,9 +163,12 @@ public class CreditsTest extends GameTestBase {
         assertFalse(dialog.isShowing());
         JSONArray gold = new JSONObject(http("GET", "/credits", null)).getJSONObject("body").getJSONArray("gold");
         assertEquals("Hikari \u00e9", gold.getString(0));
-        JSONArray sections = new JSONObject(credits()).getJSONArray("sections");
-        assertEquals("GOLD SPONSOR", sections.getJSONObject(1).getString("header"));
-        assertEquals("Hikari \u00e9", sections.getJSONObject(1).getJSONArray("body").getString(0));
+        // Gold held no name before the post; no other tier loses a name.
+        assertEquals("{\"sections\":["
+                + "{\"header\":\"SPECIAL THANKS\",\"headerColor\":\"#ccffcc\",\"body\":[\"All Players\"]},"
+                + "{\"header\":\"PLATINUM SPONSOR\",\"headerColor\":\"#eeeeee\",\"body\":[\"Pia\"]},"
+                + "{\"header\":\"GOLD SPONSOR\",\"headerColor\":\"#ffd700\",\"body\":[\"Hikari \u00e9\"]},"
+                + "{\"header\":\"SILVER SPONSOR\",\"headerColor\":\"#c0c0c0\",\"body\":[\"Sol\"]}]}", credits());
         assertEquals("Hikari \u00e9", userModel().getCreditNickname());
     }
 

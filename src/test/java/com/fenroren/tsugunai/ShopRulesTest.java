@@ -1,7 +1,6 @@
 package com.fenroren.tsugunai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.fenroren.keyvaluedb.KeyValueDB;
@@ -89,11 +88,9 @@ public class ShopRulesTest {
         userModel.setOnCreditInfoUpdate(() -> updates[1]++);
 
         userModel.setCreditNickname("Eve", 3);
-        assertEquals("[\"Eve\",\"Ann\",\"Bob\"]", userModel.getSponsorCredits().getJSONArray("gold").toString());
+        assertEquals("[\"Eve\",\"Ann\",\"Bob\",\"Cy\"]", userModel.getSponsorCredits().getJSONArray("gold").toString());
         userModel.setCreditNickname("Fay", 3);
-        JSONArray gold = userModel.getSponsorCredits().getJSONArray("gold");
-        assertEquals("Fay Ann", gold.getString(0) + " " + gold.getString(1));
-        assertFalse(gold.toString().contains("Eve"));
+        assertEquals("[\"Fay\",\"Ann\",\"Bob\",\"Cy\"]", userModel.getSponsorCredits().getJSONArray("gold").toString());
 
         assertEquals("[\"Dee\"]", userModel.getSponsorCredits().getJSONArray("silver").toString());
         assertEquals("Fay", userModel.getCreditNickname());
