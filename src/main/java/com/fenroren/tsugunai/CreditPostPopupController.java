@@ -313,6 +313,9 @@ public class CreditPostPopupController {
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
+        String nickName = userModel.getCreditNickname();
+        nicknameInput.setText(nickName);
+        postButton.setEnabled(isNicknamePostable(nickName));
         setState(State.Input);
         refreshUI();
       }

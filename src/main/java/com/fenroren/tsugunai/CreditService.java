@@ -119,8 +119,8 @@ public class CreditService {
             JSONObject params = (new JSONObject(body)).getJSONObject("body");
             String nickname = params.optString("nickname");
             int tier = params.optInt("tier");
-            // A missing nickname is stored as an empty string. The tier is always saved as 0 here.
-            userModel.setCreditNickname(nickname, 0);
+            // A missing nickname is stored as an empty string, with the tier the server holds.
+            userModel.setCreditNickname(nickname, tier);
         } catch (Exception e) {
             Log.w(TAG, "Credits Fetch Failed : " + e.toString());
         }

@@ -90,6 +90,10 @@ class InterstitialAdsService {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d("interstitialAd", "The ad failed to show: " + adError.toString());
+                    if(onClose != null ){
+                        onClose.invoke(false);
+                    }
+                    loadAd();
                 }
 
                 @Override

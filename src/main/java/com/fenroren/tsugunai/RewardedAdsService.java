@@ -107,6 +107,10 @@ public class RewardedAdsService {
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                     Log.d("rewardedAd", "The ad failed to show: " + adError.toString());
+                    if (onClose != null) {
+                        onClose.invoke(false);
+                    }
+                    loadAd();
                 }
 
                 @Override

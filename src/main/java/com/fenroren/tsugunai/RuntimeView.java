@@ -290,8 +290,8 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      * message, while the exception carries only its first line.
      */
     private void handleError(Exception e) {
-        Log.e("Go Error1", e.getMessage());
-        String message1 = Mobile.formatErrorString(e.getMessage());
+        Log.e("Go Error1", String.valueOf(e.getMessage()));
+        String message1 = Mobile.formatErrorString(String.valueOf(e.getMessage()));
         Log.e("Go Error2", message1);
         FirebaseCrashlytics.getInstance().recordException(new Exception(message1));
         String[] split = message1.split("\n");

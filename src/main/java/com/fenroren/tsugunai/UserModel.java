@@ -178,13 +178,14 @@ public class UserModel {
     }
 
 
-    // Puts newName in place of originalName, or inserts it when originalName isn't listed.
+    // Puts newName in place of originalName, or inserts it when neither name is listed.
     private JSONArray updateSponsorCreditName(JSONArray nameArray, String newName, String originalName) {
         JSONArray result = new JSONArray();
         int foundIdx = -1;
         boolean foundNickname = false;
         for (int i = 0; i < nameArray.length(); i++) {
-            if(nameArray.opt(i).equals(originalName)) {
+            // A list that already holds the new name keeps it where it stands.
+            if(nameArray.opt(i).equals(originalName) || nameArray.opt(i).equals(newName)) {
                 foundIdx = i;
                 foundNickname = true;
                 break;

@@ -64,6 +64,20 @@ public class AdsAndPlatformTest extends GameTestBase {
     }
 
     @Test
+    public void adsThatFailToShowAreAnsweredUnshown() {
+        start();
+        game().requestAdsInitialize();
+        idle();
+        activity.finish();
+        game().requestInterstitialAds(5, false);
+        idle();
+        game().requestRewardedAds(6, false);
+        idle();
+        assertTrue(answered("respondInterstitialAds 5 false"));
+        assertTrue(answered("respondRewardedAds 6 false"));
+    }
+
+    @Test
     public void aReviewRequestLaunchesTheReviewFlow() {
         start();
         game().requestReview();

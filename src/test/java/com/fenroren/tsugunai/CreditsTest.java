@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -135,6 +136,17 @@ public class CreditsTest extends GameTestBase {
         AlertDialog dialog = openPopup(2);
         assertEquals("Kaede", text(dialog, R.id.nicknameInput));
         assertFalse(dialog.findViewById(R.id.postButton).isEnabled());
+
+        // Opened before the credit info arrives, the dialog shows the nickname once it is fetched;
+        // the kept credits already list it, so it is not listed twice.
+        server.stop();
+        restart();
+        server.start();
+        AlertDialog loading = openPopup(3);
+        await(() -> loading.findViewById(R.id.formView).getVisibility() == View.VISIBLE);
+        assertEquals("Kaede", text(loading, R.id.nicknameInput));
+        assertFalse(loading.findViewById(R.id.postButton).isEnabled());
+        assertTrue(credits().contains("[\"Kaede\",\"Gina\"]"));
     }
 
     @Test

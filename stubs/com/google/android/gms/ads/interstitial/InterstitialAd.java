@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: loads for any non-empty unit id; shown, it reports
-// showed then dismissed on the main looper.
+// showed then dismissed on the main looper, or a failure to show over a finishing activity.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -46,12 +47,16 @@ public abstract class InterstitialAd {
         }
 
         @Override
-        public void show(Activity activity) {
+        public void show(final Activity activity) {
             Log.d(TAG, "show");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback == null) {
+                        return;
+                    }
+                    if (activity.isFinishing()) {
+                        callback.onAdFailedToShowFullScreenContent(new AdError(1, "The activity is finishing.", DOMAIN));
                         return;
                     }
                     callback.onAdShowedFullScreenContent();

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' RewardedAd: loads for any non-empty unit id; shown, it reports
-// showed, the reward (1 "reward"), then dismissed on the main looper.
+// showed, the reward (1 "reward"), then dismissed on the main looper, or a failure to show over a
+// finishing activity.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -59,11 +61,17 @@ public abstract class RewardedAd {
         }
 
         @Override
-        public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
+        public void show(final Activity activity, final OnUserEarnedRewardListener rewardListener) {
             Log.d(TAG, "show");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity.isFinishing()) {
+                        if (callback != null) {
+                            callback.onAdFailedToShowFullScreenContent(new AdError(1, "The activity is finishing.", DOMAIN));
+                        }
+                        return;
+                    }
                     if (callback != null) {
                         callback.onAdShowedFullScreenContent();
                     }
