@@ -112,11 +112,11 @@ public class ContentView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Rebuilds only when forced or when the bounds changed. Otherwise the existing banner is
         // kept instead of recreating the ad on every pass.
-        if (this.needLayoutUpdate || b) {
-            updateLayout(i, i1, i2, i3);
+        if (this.needLayoutUpdate || changed) {
+            updateLayout(left, top, right, bottom);
             this.needLayoutUpdate = false;
         }
     }

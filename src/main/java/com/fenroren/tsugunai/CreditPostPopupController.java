@@ -116,16 +116,16 @@ public class CreditPostPopupController {
     filters[0] = new InputFilter.LengthFilter(24);
     filters[1] = new InputFilter() {
       @Override
-      public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int i2, int i3) {
+      public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Deletions arrive as an empty source and must pass, or text could not be erased.
-        if (charSequence.equals("")) {
-          return charSequence;
+        if (source.equals("")) {
+          return source;
         }
 
         // The inserted chunk is accepted or dropped as a whole. A paste with any character outside
         // the set inserts nothing.
-        if (regex.matcher(charSequence).matches()) {
-          return charSequence;
+        if (regex.matcher(source).matches()) {
+          return source;
         }
 
         return "";
@@ -135,12 +135,12 @@ public class CreditPostPopupController {
     nicknameInput.setFilters(filters);
     nicknameInput.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
 
       }
 
@@ -161,7 +161,7 @@ public class CreditPostPopupController {
 
     builder.setNegativeButton(localizeModel.getText("credit_button_close"), new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface dialogInterface, int i) {
+      public void onClick(DialogInterface dialogInterface, int which) {
         close();
       }
     });

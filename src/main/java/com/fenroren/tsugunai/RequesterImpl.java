@@ -115,10 +115,10 @@ public class RequesterImpl implements Requester {
             // qq expects "a:b". Only the first two parts are used, so "a:b:c" gives
             // getQQScheme("a", "b"). With no colon, nothing is logged and the empty URLs are kept.
             // qq never sets a web fallback.
-            String[] replaced = url.split(":");
-            if (replaced.length > 1) {
+            String[] parts = url.split(":");
+            if (parts.length > 1) {
                 this.requestSendAnalytics("openLink_QQ", url);
-                appURL = configModel.getQQScheme(replaced[0], replaced[1]);
+                appURL = configModel.getQQScheme(parts[0], parts[1]);
             }
         } else {
             // An unknown app name is answered at once without opening anything.
@@ -403,7 +403,7 @@ public class RequesterImpl implements Requester {
      */
     private Uri getImageUri(Bitmap bitmap) throws IOException {
         Context context = delegate.getContext();
-        Uri cameraImageURI;
+        Uri imageUri;
         try {
             File imageFileFolder = new File(context.getCacheDir(), "images");
             imageFileFolder.mkdirs();
@@ -415,15 +415,15 @@ public class RequesterImpl implements Requester {
             e.printStackTrace();
             throw e;
         }
-        File ff = new File(context.getCacheDir(), "images");
-        final File imageFolder = new File(ff, "image.png");
+        File imagesFolder = new File(context.getCacheDir(), "images");
+        final File imageFile = new File(imagesFolder, "image.png");
         try {
-            cameraImageURI = FileProvider.getUriForFile(context, "com.fenroren.angelroad.fileprovider", imageFolder);
+            imageUri = FileProvider.getUriForFile(context, "com.fenroren.angelroad.fileprovider", imageFile);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
-        return cameraImageURI;
+        return imageUri;
     }
 
     @Override
@@ -457,8 +457,8 @@ public class RequesterImpl implements Requester {
         // The finally block answers the request even if startActivity throws. The answer comes
         // when the chooser is launched, not when the share completes.
         try {
-            Intent success = Intent.createChooser(intent, "Share");
-            delegate.startActivity(success);
+            Intent chooser = Intent.createChooser(intent, "Share");
+            delegate.startActivity(chooser);
         } finally {
             this.finishShareImage((int) requestID);
         }

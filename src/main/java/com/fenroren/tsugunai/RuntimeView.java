@@ -291,10 +291,10 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      */
     private void handleError(Exception e) {
         Log.e("Go Error1", String.valueOf(e.getMessage()));
-        String message1 = Mobile.formatErrorString(String.valueOf(e.getMessage()));
-        Log.e("Go Error2", message1);
-        FirebaseCrashlytics.getInstance().recordException(new Exception(message1));
-        String[] split = message1.split("\n");
+        String formattedMessage = Mobile.formatErrorString(String.valueOf(e.getMessage()));
+        Log.e("Go Error2", formattedMessage);
+        FirebaseCrashlytics.getInstance().recordException(new Exception(formattedMessage));
+        String[] split = formattedMessage.split("\n");
         throw new RuntimeException(split[0]);
     }
 
@@ -490,9 +490,9 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
 
                     byte[] localPermanent = null;
                     try {
-                        String settings = KeyValueDB.get("permanent", null);
-                        if (settings != null) {
-                            localPermanent = Base64.decode(settings, Base64.DEFAULT);
+                        String permanent = KeyValueDB.get("permanent", null);
+                        if (permanent != null) {
+                            localPermanent = Base64.decode(permanent, Base64.DEFAULT);
                         }
                     } catch (Exception e) {
                         handleError(e);

@@ -138,7 +138,7 @@ public class UserModel {
         creditNicknameLoaded = true;
 
         if(nickname != null && !nickname.equals(creditNickname)){
-            String orignalName = creditNickname;
+            String originalName = creditNickname;
             // The new name is stored before the empty check, so an empty nickname clears it but
             // leaves the credit lists alone.
             creditNickname = nickname;
@@ -150,15 +150,15 @@ public class UserModel {
                 Iterator iter = sponsorCredits.keys();
 
                 while(iter.hasNext()) {
-                    String t = (String) iter.next();
-                    JSONArray creditNames = sponsorCredits.optJSONArray(t);
+                    String key = (String) iter.next();
+                    JSONArray creditNames = sponsorCredits.optJSONArray(key);
                     // Only the list of the user's own tier changes; the other lists are put back
                     // as they were.
-                    if(tier.equals(t)) {
-                        creditNames = updateSponsorCreditName(creditNames, nickname, orignalName);
+                    if(tier.equals(key)) {
+                        creditNames = updateSponsorCreditName(creditNames, nickname, originalName);
                     }
                     try {
-                        sponsorCredits.put(t, creditNames);
+                        sponsorCredits.put(key, creditNames);
                     }catch (Exception e){
                         Log.e("UserModel", "Failed to put credit name: " + e.toString());
                     }
@@ -169,7 +169,7 @@ public class UserModel {
                 }
                 // This fires only when the user had no name before, that is, on the first name
                 // set.
-                if (orignalName.isEmpty() && this.onCreditInfoUpdate != null) {
+                if (originalName.isEmpty() && this.onCreditInfoUpdate != null) {
                     this.onCreditInfoUpdate.invoke();
                 }
             }
