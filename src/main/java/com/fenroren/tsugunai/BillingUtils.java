@@ -11,7 +11,7 @@ import java.util.HashMap;
  * key.
  */
 public class BillingUtils {
-  private HashMap promises = new HashMap();
+  private HashMap<String, ArrayList<Promise>> promises = new HashMap<String, ArrayList<Promise>>();
   private static BillingUtils instance = new BillingUtils();
 
   public static BillingUtils getInstance() {
@@ -69,7 +69,7 @@ public class BillingUtils {
     try {
       ArrayList<Promise> list;
       if (promises.containsKey(key)) {
-        list = (ArrayList<Promise>)promises.get(key);
+        list = promises.get(key);
       } else {
         list = new ArrayList<Promise>();
         promises.put(key, list);
@@ -87,7 +87,7 @@ public class BillingUtils {
   public void resolvePromisesForKey(String key, Object value) {
     try {
       if (promises.containsKey(key)) {
-        ArrayList<Promise> list = (ArrayList<Promise>)promises.get(key);
+        ArrayList<Promise> list = promises.get(key);
         for (Promise promise : list) {
           promise.resolve(value);
         }
@@ -105,7 +105,7 @@ public class BillingUtils {
   public void rejectPromisesWithBillingError(String key, int responseCode) {
     try {
       if (promises.containsKey(key)) {
-        ArrayList<Promise> list = (ArrayList<Promise>)promises.get(key);
+        ArrayList<Promise> list = promises.get(key);
         for (Promise promise : list) {
           rejectPromiseWithBillingError(promise, responseCode);
         }

@@ -96,14 +96,14 @@ public class CreditPostPopupController {
     View layout = activity.getLayoutInflater().inflate(R.layout.credit_popup, null);
     loadingView = layout.findViewById(R.id.loadingView);
     formView = layout.findViewById(R.id.formView);
-    subjectTextView = (TextView)layout.findViewById(R.id.subjectTextView);
-    bodyTextView = (TextView)layout.findViewById(R.id.bodyTextView);
-    connectingTextView = (TextView)layout.findViewById(R.id.connectingTextView);
-    warningTextView = (TextView)layout.findViewById(R.id.warningTextView);
-    nicknameInput = (TextInputEditText)layout.findViewById(R.id.nicknameInput);
+    subjectTextView = layout.findViewById(R.id.subjectTextView);
+    bodyTextView = layout.findViewById(R.id.bodyTextView);
+    connectingTextView = layout.findViewById(R.id.connectingTextView);
+    warningTextView = layout.findViewById(R.id.warningTextView);
+    nicknameInput = layout.findViewById(R.id.nicknameInput);
 
 
-    postButton = (Button)layout.findViewById(R.id.postButton);
+    postButton = layout.findViewById(R.id.postButton);
     postButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -30,7 +30,7 @@ public class IAPManager implements PurchasesUpdatedListener {
     private Activity activity;
     private BillingClient billingClient;
     private HashMap promises;
-    private List skus;
+    private List<SkuDetails> skus;
 
     public IAPManager(Activity activity) {
         promises = new HashMap<>();
@@ -115,7 +115,7 @@ public class IAPManager implements PurchasesUpdatedListener {
                 params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                 billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(BillingResult billingResult, List skuDetails) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
 
                         Log.d(TAG, "responseCode: " + billingResult.getResponseCode());
 
@@ -126,8 +126,7 @@ public class IAPManager implements PurchasesUpdatedListener {
 
                         // Remember the fetched details so buyItem can find them
                         {
-                            List<SkuDetails> skuDetailsList = (List<SkuDetails>) skuDetails;
-                            for (SkuDetails skuDetail : skuDetailsList) {
+                            for (SkuDetails skuDetail : skuDetails) {
                                 if (!skus.contains(skuDetail)) {
                                     skus.add(skuDetail);
                                 }
@@ -136,9 +135,7 @@ public class IAPManager implements PurchasesUpdatedListener {
 
                         JSONArray items = new JSONArray();
                         {
-                            List<SkuDetails> skuDetailsList = (List<SkuDetails>) skuDetails;
-
-                            for (SkuDetails skuDetail : skuDetailsList) {
+                            for (SkuDetails skuDetail : skuDetails) {
 
                                 JSONObject item = new JSONObject();
                                 try {
@@ -182,8 +179,7 @@ public class IAPManager implements PurchasesUpdatedListener {
             public void run() {
                 billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build(), new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-                        List<Purchase> purchaseList = (List<Purchase>) list;
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
 
                         JSONArray items = new JSONArray();
                         for (Purchase purchase : purchaseList) {
@@ -220,7 +216,7 @@ public class IAPManager implements PurchasesUpdatedListener {
     }
 
     public SkuDetails getSkuDetails(String sku) {
-        for (SkuDetails skuDetails : (List<SkuDetails>) skus) {
+        for (SkuDetails skuDetails : skus) {
             if (skuDetails.getSku().equals(sku)) {
                 return skuDetails;
             }
@@ -229,7 +225,6 @@ public class IAPManager implements PurchasesUpdatedListener {
     }
 
     public void buyItem(final String sku, final Promise promise) {
-        final Activity activity = this.activity;
         if (activity == null) {
             promise.reject("E_UNKNOWN", "getCurrentActivity returned null", null);
             return;
@@ -288,7 +283,7 @@ public class IAPManager implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() != 0) {
 
             JSONObject error = new JSONObject();
@@ -304,9 +299,7 @@ public class IAPManager implements PurchasesUpdatedListener {
         }
 
         if (purchases != null) {
-            List<Purchase> purchaseList = (List<Purchase>) purchases;
-
-            for (Purchase purchase : purchaseList) {
+            for (Purchase purchase : purchases) {
                 JSONObject item = new JSONObject();
                 try {
                     item.put("productId", purchase.getSkus().get(0));

@@ -161,8 +161,6 @@ public class RequesterImpl implements Requester {
     @Override
     public void requestPurchase(long requestID, String productID) {
         this.requestSendAnalytics("shop_purchase_start", productID);
-        // Lets the anonymous callbacks below reach this instance's members as self.
-        RequesterImpl self = this;
         shopService.purchaseProduct(
             productID, 
             new ResolveCallback() {
@@ -182,7 +180,7 @@ public class RequesterImpl implements Requester {
                 public void invoke(String code, String message, Object nativeError) {
                     // A user cancel is logged under its code and answered false, with no alert.
                     if (code.equals("E_USER_CANCELLED")){
-                        self.requestSendAnalytics(code, productID);
+                        requestSendAnalytics(code, productID);
                         finishPurchase((int)requestID, false, null);
                         return;
                     }
@@ -190,12 +188,12 @@ public class RequesterImpl implements Requester {
                     // request answered false, only when the user dismisses that alert.
                     if (!purchaseAlertOpen){
                         purchaseAlertOpen = true;
-                        self.requestSendAnalytics(code, productID);
+                        requestSendAnalytics(code, productID);
                         // For example, code "E_X" and message "m" give "\n(E_X: m)", appended
                         // below the localized body.
                         String errString = "\n("+code +": "+message+")";
 
-                        self.delegate.showAlert(
+                        delegate.showAlert(
                             localizeModel.getText("no_network_title"), 
                             localizeModel.getText("no_network_body") + errString, 
                             new ResolveCallback() {
@@ -212,7 +210,6 @@ public class RequesterImpl implements Requester {
 
     @Override
     public void requestRestorePurchases(long requestID) {
-        RequesterImpl self = this;
         shopService.restorePurchases(
             new ResolveCallback() {
                 @Override
@@ -279,23 +276,20 @@ public class RequesterImpl implements Requester {
 
     @Override
     public void requestInterstitialAds(long requestID, boolean force) {
-        final long fRequestID = requestID;
         // The request is handed to the delegate on the main thread. The force flag is not passed
         // on.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                delegate.showInterstitialAds(fRequestID);
+                delegate.showInterstitialAds(requestID);
             }
         });
     }
 
     @Override
     public void requestRewardedAds(long requestID, boolean vip) {
-        final long fRequestID = requestID;
-        final boolean fVIP = vip;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                delegate.showRewardedAds(fRequestID, fVIP);
+                delegate.showRewardedAds(requestID, vip);
             }
         });
     }

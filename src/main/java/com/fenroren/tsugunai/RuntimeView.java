@@ -310,14 +310,13 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     }
 
     public void showAlert(String title, String message, ResolveCallback resolve) {
-        final RuntimeView self = this;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // Posted to the main looper so the dialog is built on the UI thread, whatever thread calls
         // this.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(self.getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -562,7 +561,6 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
 
     public void ShowReviewPopup(){
 
-        final RuntimeView self = this;
         ReviewManager manager = ReviewManagerFactory.create(activity);
         com.google.android.play.core.tasks.Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
@@ -573,7 +571,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
                 if (task.isSuccessful()) {
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
-                    manager.launchReviewFlow(self.activity, reviewInfo);
+                    manager.launchReviewFlow(activity, reviewInfo);
                 } else {
                     Log.w("Review", "GetReviewInfo failed", task.getException());
                 }

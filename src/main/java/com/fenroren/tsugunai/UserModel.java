@@ -147,10 +147,10 @@ public class UserModel {
             if(!nickname.isEmpty()&& sponsor_tier > 0) {
                 // Tiers are 1-based here: tier 1 reads Const.Tiers[0].
                 String tier = Const.Tiers[sponsor_tier-1];
-                Iterator iter = sponsorCredits.keys();
+                Iterator<String> iter = sponsorCredits.keys();
 
                 while(iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     JSONArray creditNames = sponsorCredits.optJSONArray(key);
                     // Only the list of the user's own tier changes; the other lists are put back
                     // as they were.
@@ -278,10 +278,10 @@ public class UserModel {
     public static JSONArray extractProductIDs(JSONObject purchases){
         JSONArray ret = new JSONArray();
 
-        Iterator iter = purchases.keys();
+        Iterator<String> iter = purchases.keys();
 
         while(iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             JSONObject info = purchases.optJSONObject(key);
             // Each purchase value is read as an object; an entry with no productId adds "".
             String productID = info.optString("productId");
