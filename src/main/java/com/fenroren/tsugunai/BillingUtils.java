@@ -2,6 +2,8 @@ package com.fenroren.tsugunai;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -25,34 +27,34 @@ public class BillingUtils {
    */
   public void rejectPromiseWithBillingError(Promise promise, int responseCode) {
     switch(responseCode) {
-      case 6:
+      case BillingResponseCode.ERROR:
         promise.reject("E_UNKNOWN", "An unknown or unexpected error has occured. Please try again later.", null);
         break;
-      case 4:
+      case BillingResponseCode.ITEM_UNAVAILABLE:
         promise.reject("E_ITEM_UNAVAILABLE", "That item is unavailable.", null);
         break;
-      case 1:
+      case BillingResponseCode.USER_CANCELED:
         promise.reject("E_USER_CANCELLED", "Payment is Cancelled.", null);
         break;
-      case 2:
+      case BillingResponseCode.SERVICE_UNAVAILABLE:
         promise.reject("E_SERVICE_ERROR2", "The service is unreachable. This may be your internet connection, or the Play Store may be down.", null);
         break;
-      case 3:
+      case BillingResponseCode.BILLING_UNAVAILABLE:
         promise.reject("E_SERVICE_ERROR3", "Billing is unavailable. This may be a problem with your device, or the Play Store may be down.", null);
         break;
-      case 5:
+      case BillingResponseCode.DEVELOPER_ERROR:
         promise.reject("E_DEVELOPER_ERROR", "Google is indicating that we have some issue connecting to payment.", null);
         break;
-      case -2:
+      case BillingResponseCode.FEATURE_NOT_SUPPORTED:
         promise.reject("E_SERVICE_ERROR1", "This feature is not available on your device.", null);
         break;
-      case 7:
+      case BillingResponseCode.ITEM_ALREADY_OWNED:
         promise.reject("E_ALREADY_OWNED", "You already own this item.", null);
         break;
-      case -1:
+      case BillingResponseCode.SERVICE_DISCONNECTED:
         promise.reject("E_NETWORK_ERROR", "The service is disconnected (check your internet connection.)", null);
         break;
-      case -3:
+      case BillingResponseCode.SERVICE_TIMEOUT:
         promise.reject("E_SERVICE_TIMEOUT", "The request has reached the maximum timeout before Google Play responds.", null);
         break;
       default:
@@ -121,25 +123,25 @@ public class BillingUtils {
    */
   public String getBillingResponseCodeName(int responseCode) {
     switch (responseCode) {
-      case 0:
+      case BillingResponseCode.OK:
         return "OK";
-      case 1:
+      case BillingResponseCode.USER_CANCELED:
         return "USER_CANCELED";
-      case 2:
+      case BillingResponseCode.SERVICE_UNAVAILABLE:
         return "SERVICE_UNAVAILABLE";
-      case 3:
+      case BillingResponseCode.BILLING_UNAVAILABLE:
         return "BILLING_UNAVAILABLE";
-      case 4:
+      case BillingResponseCode.ITEM_UNAVAILABLE:
         return "ITEM_UNAVAILABLE";
-      case 5:
+      case BillingResponseCode.DEVELOPER_ERROR:
         return "DEVELOPER_ERROR";
-      case 6:
+      case BillingResponseCode.ERROR:
         return "ERROR";
-      case 7:
+      case BillingResponseCode.ITEM_ALREADY_OWNED:
         return "ITEM_ALREADY_OWNED";
-      case -2:
+      case BillingResponseCode.FEATURE_NOT_SUPPORTED:
         return "FEATURE_NOT_SUPPORTED";
-      case -1:
+      case BillingResponseCode.SERVICE_DISCONNECTED:
         return "SERVICE_DISCONNECTED";
     }
     return null;
