@@ -198,9 +198,8 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
         int len;
-        while (true) {
-            // Stops only at end of stream (-1). A read of 0 bytes just loops again.
-            if (!((len = inputStream.read(buffer, 0, buffer.length)) != -1)) break;
+        // Stops only at end of stream (-1). A read of 0 bytes just loops again.
+        while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
             baos.write(buffer, 0, len);
         }
         baos.flush();
@@ -214,8 +213,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     private static void appendAssetBytes(InputStream inputStream) throws IOException {
         byte[] buffer = new byte[16384];
         int len;
-        while (true) {
-            if (!((len = inputStream.read(buffer, 0, buffer.length)) != -1)) break;
+        while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
             if (len == buffer.length) {
                 Mobile.appendAssetBytes(buffer);
             } else {
